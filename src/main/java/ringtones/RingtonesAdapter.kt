@@ -81,11 +81,11 @@ class RingtonesAdapter(
                 Log.w("RingtunesFragmentInterstitialAd",
                     String.format("%s: %s", error.errorCode, error.message))
             }
-            if (consentManager.canRequestAds) {
+            if (consentManager.canRequestAds()) {
                 initializeAds()
             }
         }
-        if (consentManager.canRequestAds) {
+        if (consentManager.canRequestAds()) {
             initializeAds()
         }
     }
@@ -169,12 +169,12 @@ class RingtonesAdapter(
 
 
         fun togglePlayback() {
-            val current = items[j()]
+            val current = items[adapterPosition]
 
             // A tap on a different row replaces the player. A tap on the current row toggles pause
             // and resume.
-            if (selectedPosition != m()) {
-                selectedPosition = m()
+            if (selectedPosition != layoutPosition) {
+                selectedPosition = layoutPosition
 
                 mediaPlayer?.takeIf { it.isPlaying }?.apply {
                     Log.e("statusMp3", "click to stop->reset->start")
@@ -266,7 +266,7 @@ class RingtonesAdapter(
                     mInterstitialAd = null
                     // Clearing the flag on failure lets a later loadInterstitial call retry.
                     adLoading = false
-                    Log.i("RingtunesFragmentInterstitialAd", loadAdError.c())
+                    Log.i("RingtunesFragmentInterstitialAd", loadAdError.message)
                 }
 
                 override fun onAdLoaded(interstitialAd: InterstitialAd) {
@@ -325,8 +325,8 @@ class RingtonesAdapter(
                 // The item is cleared in the store before it leaves the list. Removal only happens
                 // in lists built with allowRemove.
                 if (allowRemove) {
-                    items.removeAt(holder.j())
-                    h(holder.j())
+                    items.removeAt(holder.adapterPosition)
+                    notifyItemRemoved(holder.adapterPosition)
                     selectionChanged = true
                 }
             }
@@ -417,7 +417,7 @@ class RingtonesAdapter(
         if (mInterstitialAd != null) {
             mInterstitialAd!!.fullScreenContentCallback =
                 object : FullScreenContentCallback() {
-                    override fun b() {
+                    override fun onAdDismissedFullScreenContent() {
                         Log.d("RingtunesFragmentInterstitialAd", "Ad dismissed fullscreen content.")
                         // The shown ad is consumed. Nulling it lets the loadInterstitial call
                         // below pass its guard and fetch the next one.

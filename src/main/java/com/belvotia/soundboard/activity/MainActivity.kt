@@ -26,6 +26,7 @@ import data.RingtonesProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import model.SoundItem
 import ringtones.RingtonesAdapter
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -124,7 +125,7 @@ class MainActivity : AppCompatActivity() {
         val toolbar: Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.let {
-            it.s(false)
+            it.setDisplayShowTitleEnabled(false)
             val title: TextView = toolbar.findViewById(R.id.toolbarTitle)
             title.setText(R.string.toolbar_title)
         }
@@ -142,9 +143,9 @@ class MainActivity : AppCompatActivity() {
             layoutManager = verticalLayoutManager
         }
         // Pass the ringtones list to the adapteer
-        MyApplications.cachedList = RingtonesProvider().getRingtones()
-        // The adapter is built from the list just stored in MyApplications.cachedList.
-        adapter = RingtonesAdapter(this, MyApplications.cachedList, false)
+        MyApplications.Companion!!.itemList = RingtonesProvider().getRingtones()
+        // The adapter is built from the list just stored in MyApplications.Companion.itemList.
+        adapter = RingtonesAdapter(this, MyApplications.Companion!!.itemList as ArrayList<SoundItem>, false)
         recyclerView.adapter = adapter
         // Enabled from the start, so back always opens the exit dialog instead of finishing the
         // activity.

@@ -1,8 +1,10 @@
 package com.belvotia.soundboard.activity;
 
-import G0.g_2;
-import G0.l_2;
-import G0.m_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 
 import android.app.Activity;
 import android.app.Application;
@@ -14,9 +16,9 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import consent.ConsentManager;
+import consent.GoogleMobileAdsConsentManager;
 
-import res.Strings;
+import com.belvotia.soundboard.R;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -28,7 +30,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-public final class MyApplications extends c0.b_2 implements
+public final class MyApplications extends Application implements
         Application.ActivityLifecycleCallbacks, DefaultLifecycleObserver {
 
     private static final String LOG_TAG = "MyApplication";
@@ -40,6 +42,7 @@ public final class MyApplications extends c0.b_2 implements
      */
     private static ArrayList itemList = new ArrayList<>();
     private static ArrayList extraList = new ArrayList<>();
+    public static boolean isInterstitialAdFlag = true;
     private AppOpenAdManager appOpenAdManager;
     private Activity currentActivity;
 
@@ -56,8 +59,8 @@ public final class MyApplications extends c0.b_2 implements
     }
 
     @Override
-    public void k(LifecycleOwner owner) {
-        DefaultLifecycleObserver.super.k(owner);
+    public void onStart(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStart(owner);
     }
 
     @Override
@@ -72,7 +75,7 @@ public final class MyApplications extends c0.b_2 implements
     public void onCreate() {
         super.onCreate();
         registerActivityLifecycleCallbacks(this);
-        ProcessLifecycleOwner.Companion.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.Companion.get().getLifecycle().addObserver(this);
         appOpenAdManager = new AppOpenAdManager();
     }
 
@@ -105,15 +108,15 @@ public final class MyApplications extends c0.b_2 implements
      * overlapping.
      */
     private final class AppOpenAdManager {
-        private I0.a_2 appOpenAd;
+        private AppOpenAd appOpenAd;
         private boolean isLoadingAd;
         private boolean isShowingAd;
         private long loadTime;
-        private ConsentManager consentManager;
+        private GoogleMobileAdsConsentManager consentManager;
 
         public AppOpenAdManager() {
             Context applicationContext = MyApplications.this.getApplicationContext();
-            consentManager = ConsentManager.Companion.getInstance(applicationContext);
+            consentManager = GoogleMobileAdsConsentManager.Companion.getInstance(applicationContext);
         }
 
         // A loaded ad is only used for four hours
@@ -136,18 +139,18 @@ public final class MyApplications extends c0.b_2 implements
             // load runs at a time.
             if (!isLoadingAd && !isAdAvailable()) {
                 isLoadingAd = true;
-                g_2 request = new g_2.a_2().g();
-                I0.a_2.b(context, context.getString(Strings.app_open_ad_unit_id), request, new I0.a_2.a_3() {
+                AdRequest request = new AdRequest.Builder().build();
+                AppOpenAd.load(context, context.getString(R.string.app_open_ad_unit_id), request, new AppOpenAd.AppOpenAdLoadCallback() {
                     @Override
-                    public void a(m_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         // Cleared on failure too; otherwise isLoadingAd would stay true and block
                         // every later loadAd.
                         isLoadingAd = false;
-                        Log.d(LOG_TAG, "onAdFailedToLoad: " + loadAdError.c());
+                        Log.d(LOG_TAG, "onAdFailedToLoad: " + loadAdError.getMessage());
                     }
 
                     @Override
-                    public void b(I0.a_2 ad) {
+                    public void onAdLoaded(AppOpenAd ad) {
                         appOpenAd = ad;
                         isLoadingAd = false;
                         // Stamped on arrival so the four-hour window counts from load, not from
@@ -182,9 +185,9 @@ public final class MyApplications extends c0.b_2 implements
             } else {
                 Log.d(LOG_TAG, "Will show ad.");
                 if (appOpenAd != null) {
-                    appOpenAd.c(new l_2() {
+                    appOpenAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
-                        public void b() {
+                        public void onAdDismissedFullScreenContent() {
                             // Drops the shown ad so isAdAvailable turns false and each ad is used
                             // once.
                             appOpenAd = null;
@@ -197,10 +200,10 @@ public final class MyApplications extends c0.b_2 implements
                         }
 
                         @Override
-                        public void c(G0.b_2 adError) {
+                        public void onAdFailedToShowFullScreenContent(AdError adError) {
                             appOpenAd = null;
                             setShowingAd(false);
-                            Log.d(LOG_TAG, "onAdFailedToShowFullScreenContent: " + adError.c());
+                            Log.d(LOG_TAG, "onAdFailedToShowFullScreenContent: " + adError.getMessage());
                             onShowAdCompleteListener.onShowAdFailed();
                             if (consentManager.canRequestAds()) {
                                 loadAd(activity);
@@ -208,7 +211,7 @@ public final class MyApplications extends c0.b_2 implements
                         }
 
                         @Override
-                        public void e() {
+                        public void onAdShowedFullScreenContent() {
                             Log.d(LOG_TAG, "onAdShowedFullScreenContent.");
                         }
                     });
@@ -217,7 +220,7 @@ public final class MyApplications extends c0.b_2 implements
                 // while the ad is up.
                 isShowingAd = true;
                 if (appOpenAd != null) {
-                    appOpenAd.d(activity);
+                    appOpenAd.show(activity);
                 }
             }
         }

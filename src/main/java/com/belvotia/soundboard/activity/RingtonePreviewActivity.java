@@ -30,6 +30,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -42,10 +43,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import res.Backgrounds;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import com.belvotia.soundboard.R;
 import storage.StorageDirs;
 
 public final class RingtonePreviewActivity extends AppCompatActivity {
@@ -69,14 +67,14 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
 
     private void bindViews() {
 
-        pauseButton = (ImageView) findViewById(Ids.pauseButton);
-        searchView = (SearchView) findViewById(Ids.searchView);
-        playButton = (ImageView) findViewById(Ids.playButton);
-        rootLayout = (ConstraintLayout) findViewById(Ids.rootLayout);
-        ringtoneLayout = (LinearLayout) findViewById(Ids.ringtoneLayout);
-        alarmLayout = (LinearLayout) findViewById(Ids.alarmLayout);
-        notificationLayout = (LinearLayout) findViewById(Ids.notificationLayout);
-        timerLayout = (LinearLayout) findViewById(Ids.timerLayout);
+        pauseButton = (ImageView) findViewById(R.id.pauseButton);
+        searchView = (SearchView) findViewById(R.id.searchView);
+        playButton = (ImageView) findViewById(R.id.playButton);
+        rootLayout = (ConstraintLayout) findViewById(R.id.rootLayout);
+        ringtoneLayout = (LinearLayout) findViewById(R.id.ringtoneLayout);
+        alarmLayout = (LinearLayout) findViewById(R.id.alarmLayout);
+        notificationLayout = (LinearLayout) findViewById(R.id.notificationLayout);
+        timerLayout = (LinearLayout) findViewById(R.id.timerLayout);
     }
 
     private Uri copyRawToUri(int rawResId) {
@@ -184,7 +182,7 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
         // The MIME type comes from the file extension only. An unrecognised extension gives null.
         contentValues.put("mime_type", Companion.getMimeType(file.getAbsolutePath()));
         contentValues.put("_size", Long.valueOf(file.length()));
-        contentValues.put("artist", Integer.valueOf(Strings.artist));
+        contentValues.put("artist", Integer.valueOf(R.string.artist));
         contentValues.put("is_alarm", Boolean.TRUE);
         // From API 29 the row is added to MediaStore's external audio table and the bytes are
         // streamed into it. Older versions register the file by its absolute path in "_data"
@@ -243,7 +241,7 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
         contentValues.put("title", file.getName());
         contentValues.put("mime_type", Companion.getMimeType(file.getAbsolutePath()));
         contentValues.put("_size", Long.valueOf(file.length()));
-        contentValues.put("artist", Integer.valueOf(Strings.artist));
+        contentValues.put("artist", Integer.valueOf(R.string.artist));
         contentValues.put("is_notification", Boolean.TRUE);
         if (Build.VERSION.SDK_INT >= 29) {
             ContentResolver contentResolver = getContentResolver();
@@ -292,7 +290,7 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
         contentValues.put("title", file.getName());
         contentValues.put("mime_type", Companion.getMimeType(file.getAbsolutePath()));
         contentValues.put("_size", Long.valueOf(file.length()));
-        contentValues.put("artist", Integer.valueOf(Strings.artist));
+        contentValues.put("artist", Integer.valueOf(R.string.artist));
         contentValues.put("is_ringtone", Boolean.TRUE);
         if (Build.VERSION.SDK_INT >= 29) {
             ContentResolver contentResolver = getContentResolver();
@@ -365,16 +363,16 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
      */
     private void showPermissionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.k("Permissions Needed");
-        builder.f("This feature is unavailable because it uses permissions not granted. Please allow permissions in settings to proceed.");
-        builder.i("Go To Settings", (di, i) -> {
+        builder.setTitle("Permissions Needed");
+        builder.setMessage("This feature is unavailable because it uses permissions not granted. Please allow permissions in settings to proceed.");
+        builder.setPositiveButton("Go To Settings", (di, i) -> {
             di.cancel();
             openAppSettings();
         });
-        builder.g("Cancel", (di, i) -> {
+        builder.setNegativeButton("Cancel", (di, i) -> {
             di.cancel();
         });
-        builder.l();
+        builder.show();
     }
 
     public static final int DEFAULT_SIZE = 8;
@@ -476,7 +474,7 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
         int length = permissions.length;
         for (int i = 0; i < length; i++) {
             // A non-zero check result for any entry counts as not granted. An empty list passes.
-            if (A.a_2.a(this, permissions[i]) != 0) {
+            if (ContextCompat.checkSelfPermission(this, permissions[i]) != 0) {
                 return false;
             }
         }
@@ -528,20 +526,20 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setRequestedOrientation(14);
-        setContentView(Layouts.activityRingtonePreview);
+        setContentView(R.layout.activity_ringtone_preview);
         bindViews();
 
         // Must run before any ringtone option is used, since both file copies build paths from
         // this field.
         directory = StorageDirs.getDirectory(this).toString();
-        Toolbar tb = (Toolbar) findViewById(Ids.toolbar);
+        Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
         searchView.setVisibility(View.GONE);
         setSupportActionBar(tb);
         if (getSupportActionBar() != null) {
             ActionBar actionBar = getSupportActionBar();
-            actionBar.u("");
+            actionBar.setTitle("");
             actionBar = getSupportActionBar();
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
 
@@ -554,19 +552,19 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
         // keeps the layout's own background.
         switch (backgroundType) {
             case 257:
-                rootLayout.setBackgroundResource(Backgrounds.background1);
+                rootLayout.setBackgroundResource(R.drawable.background1);
                 break;
             case 258:
-                rootLayout.setBackgroundResource(Backgrounds.background2);
+                rootLayout.setBackgroundResource(R.drawable.background2);
                 break;
             case 259:
-                rootLayout.setBackgroundResource(Backgrounds.background3);
+                rootLayout.setBackgroundResource(R.drawable.background3);
                 break;
             case 260:
-                rootLayout.setBackgroundResource(Backgrounds.background4);
+                rootLayout.setBackgroundResource(R.drawable.background4);
                 break;
             case 261:
-                rootLayout.setBackgroundResource(Backgrounds.background5);
+                rootLayout.setBackgroundResource(R.drawable.background5);
                 break;
         }
 

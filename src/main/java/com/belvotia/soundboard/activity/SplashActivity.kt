@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Opens StartActivity after the app open ad finishes or fails. Meanwhile it gathers consent and
+ * Opens MainActivity after the app open ad finishes or fails. Meanwhile it gathers consent and
  * starts the ads SDK.
  */
 class SplashActivity : AppCompatActivity() {
@@ -48,7 +48,7 @@ class SplashActivity : AppCompatActivity() {
     companion object
 
     fun openStartActivity() {
-        val i = Intent(this, StartActivity::class.java)
+        val i = Intent(this, MainActivity::class.java)
         startActivity(i)
     }
 
@@ -64,7 +64,7 @@ class SplashActivity : AppCompatActivity() {
 
                 override fun onShowAdFailed() {
                     val handler = Handler(Looper.getMainLooper())
-                    // On failure, StartActivity opens after a one-second delay on the main looper.
+                    // On failure, MainActivity opens after a one-second delay on the main looper.
                     handler.postDelayed({ openStartActivity() }, 1000)
                 }
             },
@@ -89,7 +89,7 @@ class SplashActivity : AppCompatActivity() {
             }
             // The ad is loaded on the UI thread after initialize has been called.
             runOnUiThread {
-                (application as MyApplications).loadAdForActivity(this@SplashActivity)
+                (application as MyApplications).loadAd(this@SplashActivity)
             }
         }
     }

@@ -23,12 +23,9 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import b.v_2;
+import androidx.activity.OnBackPressedCallback;
 
-import res.Ids;
-import res.Layouts;
-import res.Menus;
-import res.Strings;
+import com.belvotia.soundboard.R;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -81,13 +78,13 @@ public class TimerActivity extends AppCompatActivity implements OnCompletionList
         );
     }
     private void bindViews() {
-        progressBar = (ProgressBar) findViewById(Ids.progress_bar);
-        startButtonText = findViewById(Ids.start_button_text);
-        timeDisplay = findViewById(Ids.time_display);
-        pauseImage = findViewById(Ids.pause_image);
-        toggleButton = findViewById(Ids.toggle_button);
-        durationButton=findViewById(Ids.duration_button);
-        searchView=findViewById(Ids.search_view);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        startButtonText = findViewById(R.id.start_button_text);
+        timeDisplay = findViewById(R.id.time_display);
+        pauseImage = findViewById(R.id.pause_image);
+        toggleButton = findViewById(R.id.toggle_button);
+        durationButton=findViewById(R.id.duration_button);
+        searchView=findViewById(R.id.search_view);
     }
     private void onRestartClicked(View view) {
         restartCountDown();
@@ -145,7 +142,7 @@ else
                 timeDisplay.setText(formatTime(remainingMillis));
                 updateProgressBar();
                 pauseImage.setVisibility(View.GONE);
-                toggleButton.setText(getString(Strings.timer_toggle_label));
+                toggleButton.setText(getString(R.string.timer_toggle_label));
                 startButtonText.setEnabled(true);
                 state = TimerState.STOPPED;
                 stopSound(position);
@@ -164,14 +161,14 @@ else
 
             updateProgressBar();
             pauseImage.setVisibility(View.VISIBLE);
-            toggleButton.setText(getString(Strings.timer_toggle_label));
+            toggleButton.setText(getString(R.string.timer_toggle_label));
             startButtonText.setEnabled(false);
             state = TimerState.STARTED;
             startCountDown();
             playSound(position);
         } else if (state == TimerState.STARTED) {
             pauseImage.setVisibility(View.GONE);
-            toggleButton.setText(getString(Strings.timer_toggle_label));
+            toggleButton.setText(getString(R.string.timer_toggle_label));
             startButtonText.setEnabled(true);
             state = TimerState.STOPPED;
             cancelCountDown();
@@ -221,17 +218,17 @@ else
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activity_timer);
+        setContentView(R.layout.activity_timer);
         bindViews();
         // Locks orientation so rotation does not recreate the activity and lose the running timer
         // and player.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
-        Toolbar toolbar = findViewById(Ids.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         searchView.setVisibility(View.GONE);
         setSupportActionBar(toolbar);
-        if (j0() != null) {
-            j0().u("");
-             j0().r(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("");
+             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         }
         // Created on the main thread, so replays run on the UI looper.
@@ -258,54 +255,54 @@ else
 
                     state = TimerState.STOPPED;
                     cancelCountDown();
-                    toggleButton.setText(getString(Strings.timer_stopped_label));
+                    toggleButton.setText(getString(R.string.timer_stopped_label));
                     stopSound(position);
                     handler.removeCallbacks(soundRunnable);
                 }
                 PopupMenu popup = new PopupMenu(TimerActivity.this, durationButton);            MenuInflater inflater = popup.getMenuInflater();
-                inflater.inflate(Menus.timer_durations, popup.getMenu());
+                inflater.inflate(R.menu.timer_durations, popup.getMenu());
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         int resId = item.getItemId();
 
-                        if (resId == Ids.menu_15_minutes) {
+                        if (resId == R.id.menu_15_minutes) {
                             selectedMinutes = 0;
                             addMinutes(presetMinutesB);
-                            durationButton.setText(getString(Strings.duration_15_minutes));
+                            durationButton.setText(getString(R.string.duration_15_minutes));
                             timeDisplay.setText(formatTime(remainingMillis));
                             return true;
 
-                        } else if (resId == Ids.menu_30_minutes) {
+                        } else if (resId == R.id.menu_30_minutes) {
                             selectedMinutes = 0;
                             addMinutes(presetMinutesC);
-                            durationButton.setText(getString(Strings.duration_30_minutes));
+                            durationButton.setText(getString(R.string.duration_30_minutes));
                             timeDisplay.setText(formatTime(remainingMillis));
                             return true;
-                        } else if (resId == Ids.menu_60_minutes) {
+                        } else if (resId == R.id.menu_60_minutes) {
                             selectedMinutes = 0;
                             addMinutes(presetMinutesD);
-                            durationButton.setText(getString(Strings.duration_60_minutes));
+                            durationButton.setText(getString(R.string.duration_60_minutes));
                             timeDisplay.setText(formatTime(remainingMillis));
                             return true;
 
 
-                        } else if (resId == Ids.menu_180_minutes) {
+                        } else if (resId == R.id.menu_180_minutes) {
                             selectedMinutes = 0;
                             addMinutes(presetMinutesE);
-                            durationButton.setText(getString(Strings.duration_180_minutes));
+                            durationButton.setText(getString(R.string.duration_180_minutes));
                             timeDisplay.setText(formatTime(remainingMillis));
                             return true;
-                        } else if (resId == Ids.menu_300_minutes) {
+                        } else if (resId == R.id.menu_300_minutes) {
                             selectedMinutes = 0;
                             addMinutes(presetMinutesF);
-                            durationButton.setText(getString(Strings.duration_300_minutes));
+                            durationButton.setText(getString(R.string.duration_300_minutes));
                             timeDisplay.setText(formatTime(remainingMillis));
                             return true;
-                        } else if (resId == Ids.menu_480_minutes) {
+                        } else if (resId == R.id.menu_480_minutes) {
                             selectedMinutes = 0;
                             addMinutes(presetMinutesG);
-                            durationButton.setText(getString(Strings.duration_480_minutes));
+                            durationButton.setText(getString(R.string.duration_480_minutes));
                             timeDisplay.setText(formatTime(remainingMillis));
                             return true;
 
@@ -318,9 +315,9 @@ else
                 popup.show();
             }
         });
-        c().h(this, new v_2(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 // Back is pressed... Finishing the activity
                 if (mediaPlayer != null) {
                     if (mediaPlayer.isPlaying()) {

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK, which no registry here serves. It lets the app run
+ * without an ad service: nothing is fetched or drawn.
+ */
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {
+}
