@@ -366,7 +366,6 @@ class RingtonesAdapter(
                 Log.e("newClickTime","click show:counterPoint:" +
                         clickThreshold + "___,clickNumber:" + clickNumber + "maxclicks:" + maxClicks
                 )
-                mediaPlayer?.takeIf { it.isPlaying }?.stop()
                 holder.togglePlayback()
             } else {
                 if (MyApplications.isInterstitialAdFlag) {

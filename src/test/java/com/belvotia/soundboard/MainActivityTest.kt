@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import ringtones.RingtonesAdapter
 
 @RunWith(RobolectricTestRunner::class)
@@ -74,6 +75,8 @@ class MainActivityTest {
     fun tapsPlayPauseResumeAndSwitchSounds() {
         tap(0)
         val first = adapter.mediaPlayer!!
+        // as on a device, a call in a wrong state puts the player in its error state
+        shadowOf(first).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE)
         assertTrue(first.isPlaying)
         tap(0)
         assertFalse(first.isPlaying)
