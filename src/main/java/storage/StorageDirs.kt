@@ -8,6 +8,5 @@ object StorageDirs {
     /** The app's own ringtones folder on external storage, created if missing. */
     @JvmStatic
     fun getDirectory(context: Context): File =
-        (context.getExternalFilesDir(Environment.DIRECTORY_RINGTONES) ?: File(context.filesDir, "ringtones"))
-            .apply { mkdirs() }
+        context.getExternalFilesDir(Environment.DIRECTORY_RINGTONES)!!.apply { mkdirs() }
 }

@@ -11,7 +11,6 @@ import android.view.View;
 public final class AdView extends View {
     private String adUnitId;
     private AdSize adSize;
-    private AdRequest lastRequest;
 
     public AdView(Context context) {
         super(context);
@@ -38,7 +37,6 @@ public final class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        lastRequest = request;
     }
 
     public void pause() {
@@ -48,6 +46,5 @@ public final class AdView extends View {
     }
 
     public void destroy() {
-        lastRequest = null;
     }
 }
