@@ -14,7 +14,6 @@ import data.RingtonesProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -179,6 +178,5 @@ class MainActivityTest {
         assertTrue(Host.idleUntil { container.childCount == 1 })
         val banner = container.getChildAt(0) as AdView
         assertEquals(activity.getString(R.string.banner_ad_unit_id), banner.adUnitId)
-        assertNotNull(banner.parent)
     }
 }
