@@ -2,6 +2,8 @@ package com.belvotia.soundboard
 
 import android.app.Dialog
 import android.content.Intent
+import android.os.Looper
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -154,8 +157,17 @@ class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun backShowsExitDialogWhoseButtonsKeepOrCloseTheApp() {
-        backDialog().findViewById<TextView>(R.id.cancelButton).performClick()
+        val shown = backDialog()
+        shadowOf(Looper.getMainLooper()).idle()
+        for (id in listOf(R.id.rateUsButton, R.id.cancelButton, R.id.okButton)) {
+            val button = shown.findViewById<TextView>(id)
+            val laidOut = button.width
+            button.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+            assertTrue("${button.text} is $laidOut px of ${button.measuredWidth}", laidOut >= button.measuredWidth)
+        }
+        shown.findViewById<TextView>(R.id.cancelButton).performClick()
         assertFalse(activity.isFinishing)
         tap(0)
         backDialog().findViewById<TextView>(R.id.okButton).performClick()
