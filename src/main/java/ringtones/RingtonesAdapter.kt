@@ -45,7 +45,8 @@ class RingtonesAdapter(
 
     private var mInterstitialAd: InterstitialAd? = null
     /**
-     * This starts at NO_POSITION, so the first tap always creates a player.
+     * This starts at NO_POSITION, so the first tap always creates a player. Preview and timer set it
+     * back, since a stopped player can't start again.
      */
     var selectedPosition = RecyclerView.NO_POSITION
 
@@ -171,8 +172,8 @@ class RingtonesAdapter(
         fun togglePlayback() {
             val current = items[adapterPosition]
 
-            // A tap on a different row replaces the player. A tap on the current row toggles pause
-            // and resume.
+            // A tap on a different row releases and replaces the player. A tap on the current row
+            // toggles pause and resume.
             if (selectedPosition != layoutPosition) {
                 selectedPosition = layoutPosition
 
@@ -181,6 +182,7 @@ class RingtonesAdapter(
                     stop()
                     reset()
                 }
+                mediaPlayer?.release()
 
                 // MediaPlayer.create returns null on failure. The later pause and start calls are
                 // then skipped through the safe call.
@@ -334,9 +336,10 @@ class RingtonesAdapter(
 
         holder.titleView.text = item.title
 
-        // A separate player is created on every bind only to read the clip length.
+        // A separate player is created on every bind only to read the clip length, then released.
         durationPlayer = MediaPlayer.create(context, item.resId)
         duration = durationPlayer!!.duration
+        durationPlayer!!.release()
 
         // For 125000 ms this gives 2 minutes and 125 - 120 = 5 seconds, so "02:05". Minutes are
         // not capped at 59.
@@ -380,12 +383,14 @@ class RingtonesAdapter(
 
         holder.previewLayout.setOnClickListener {
             mediaPlayer?.takeIf { it.isPlaying }?.stop()
-            openRingtonePreview(position)
+            selectedPosition = RecyclerView.NO_POSITION
+            openRingtonePreview(holder.adapterPosition)
         }
 
         holder.timerLayout.setOnClickListener {
             mediaPlayer?.takeIf { it.isPlaying }?.stop()
-            openTimer(position)
+            selectedPosition = RecyclerView.NO_POSITION
+            openTimer(holder.adapterPosition)
         }
     }
 
@@ -411,8 +416,8 @@ class RingtonesAdapter(
         previewIntent.putExtra("filename", item.filename)
         previewIntent.putExtra("bg", item.background)
 
-        // Without a loaded ad, playback and the reward happen at once. With an ad, they wait for
-        // its dismissal.
+        // Without a loaded ad, playback, the reward and the preview happen at once. With an ad, they
+        // wait for its dismissal, or happen as without an ad if it fails to show.
         if (mInterstitialAd != null) {
             mInterstitialAd!!.fullScreenContentCallback =
                 object : FullScreenContentCallback() {
@@ -421,26 +426,32 @@ class RingtonesAdapter(
                         // The shown ad is consumed. Nulling it lets the loadInterstitial call
                         // below pass its guard and fetch the next one.
                         mInterstitialAd = null
+                        mediaPlayer?.release()
                         mediaPlayer = MediaPlayer.create(context, item.resId)
                         mediaPlayer?.takeIf { !it.isPlaying }?.start()
                         addClickPoints(rewardPoints)
+                        context.startActivity(previewIntent)
                         loadInterstitial()
                     }
 
                     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                         Log.e("RingtunesFragmentInterstitialAd", "Ad failed to show fullscreen content.")
-                        // Clearing the failed ad lets the next loadInterstitial call request a
-                        // fresh one.
+                        // Clearing the failed ad sends the retry down the no-ad path, and lets
+                        // loadInterstitial request a fresh one.
                         mInterstitialAd = null
+                        openPreviewWithAd(position)
+                        loadInterstitial()
                     }
                 }
 
 
             mInterstitialAd?.show(context as MainActivity)
         } else {
+            mediaPlayer?.release()
             mediaPlayer = MediaPlayer.create(context, item.resId)
             mediaPlayer?.takeIf { !it.isPlaying }?.start()
             addClickPoints(rewardPoints)
+            context.startActivity(previewIntent)
             Log.d("TAG", "The interstitial ad wasn't ready yet.")
         }
     }

@@ -2,8 +2,10 @@ package com.belvotia.soundboard
 
 import android.app.Dialog
 import android.content.Intent
+import android.media.MediaPlayer
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -33,13 +36,16 @@ import ringtones.RingtonesAdapter
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val sounds = RingtonesProvider().getRingtones()
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var list: RecyclerView
     private val adapter get() = list.adapter as RingtonesAdapter
+    private val created = mutableListOf<MediaPlayer>()
 
     @Before
     fun setUp() {
         Host.registerSounds()
+        ShadowMediaPlayer.setCreateListener { player, _ -> created += player }
         open()
     }
 
@@ -49,7 +55,8 @@ class MainActivityTest {
     }
 
     private fun open() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         list = activity.findViewById(R.id.recyclerView)
         Host.idleUntil { list.childCount == sounds.size }
     }
@@ -57,6 +64,8 @@ class MainActivityTest {
     private fun row(position: Int) = list.findViewHolderForAdapterPosition(position) as RingtonesAdapter.SoundViewHolder
 
     private fun tap(position: Int) = row(position).rootLayout.performClick()
+
+    private fun released(player: MediaPlayer) = shadowOf(player).state == ShadowMediaPlayer.State.END
 
     private fun interstitialLoaded(): Boolean =
         RingtonesAdapter::class.java.getDeclaredField("mInterstitialAd").apply { isAccessible = true }.get(adapter) != null
@@ -71,6 +80,8 @@ class MainActivityTest {
             assertEquals("00:01", row(i).durationView.text.toString())
             assertEquals(indicators[sound.background - 257], shadowOf(row(i).indicatorView.background).createdFromResId)
         }
+        // reading the durations keeps no player
+        assertTrue(created.count { !released(it) } <= 1)
     }
 
     @Test
@@ -85,7 +96,7 @@ class MainActivityTest {
         tap(0)
         assertTrue(first.isPlaying)
         tap(1)
-        assertFalse(first.isPlaying)
+        assertTrue(released(first))
         assertTrue(adapter.mediaPlayer!!.isPlaying)
         assertEquals(sounds[1].resId, shadowOf(adapter.mediaPlayer).sourceResId)
     }
@@ -94,6 +105,7 @@ class MainActivityTest {
     fun tapPastThresholdCountsDownThenPlaysWithAdAndRaisesThreshold() {
         assertTrue(Host.idleUntil { interstitialLoaded() })
         repeat(adapter.clickThreshold) { tap(0) }
+        val played = adapter.mediaPlayer!!
         assertNull(ShadowDialog.getLatestDialog())
         tap(2)
         val dialog = ShadowDialog.getLatestDialog()
@@ -105,10 +117,24 @@ class MainActivityTest {
         assertEquals(12 + adapter.rewardPoints, adapter.clickThreshold)
         assertTrue(adapter.mediaPlayer!!.isPlaying)
         assertEquals(sounds[2].resId, shadowOf(adapter.mediaPlayer).sourceResId)
+        assertTrue(released(played))
+        val preview = shadowOf(activity).nextStartedActivity
+        assertEquals(RingtonePreviewActivity::class.java.name, preview.component!!.className)
+        assertEquals(sounds[2].resId, preview.getIntExtra("position", 0))
         // the shown ad is used up and a new one is fetched
         assertTrue(Host.idleUntil { interstitialLoaded() })
         tap(0)
         assertEquals(1, adapter.clickNumber)
+    }
+
+    @Test
+    fun adThatFailsToShowStillRewardsAndFetchesTheNext() {
+        assertTrue(Host.idleUntil { interstitialLoaded() })
+        repeat(adapter.clickThreshold + 1) { tap(2) }
+        controller.pause().stop()
+        assertTrue(Host.idleUntil { !ShadowDialog.getLatestDialog().isShowing })
+        assertEquals(12 + adapter.rewardPoints, adapter.clickThreshold)
+        assertTrue(Host.idleUntil { interstitialLoaded() })
     }
 
     @Test
@@ -137,6 +163,8 @@ class MainActivityTest {
     @Test
     fun rowButtonsOpenPreviewAndTimerWithTheSound() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
+        tap(4)
+        shadowOf(adapter.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE)
         row(4).previewLayout.performClick()
         val preview = app.nextStartedActivity
         assertEquals(RingtonePreviewActivity::class.java.name, preview.component!!.className)
@@ -144,11 +172,26 @@ class MainActivityTest {
         assertEquals(sounds[4].title, preview.getStringExtra("title"))
         assertEquals(sounds[4].filename, preview.getStringExtra("filename"))
         assertEquals(261, preview.getIntExtra("bg", 0))
+        // back on the list, the stopped sound plays again
+        tap(4)
+        assertTrue(adapter.mediaPlayer!!.isPlaying)
         row(1).timerLayout.performClick()
         val timer = app.nextStartedActivity
         assertEquals(TimerActivity::class.java.name, timer.component!!.className)
         assertEquals(sounds[1].resId, timer.getIntExtra("position", 0))
         assertEquals(sounds[1].filename, timer.getStringExtra("filename"))
+    }
+
+    @Test
+    fun inARemovableListLaterRowsOpenTheirOwnSoundAfterARemoval() {
+        list.adapter = RingtonesAdapter(activity, ArrayList(sounds), true)
+        assertTrue(Host.idleUntil { list.childCount == sounds.size })
+        val later = row(3)
+        repeat(2) { row(1).selectLayout.performClick() }
+        later.previewLayout.performClick()
+        assertEquals(sounds[3].resId, shadowOf(activity).nextStartedActivity.getIntExtra("position", 0))
+        later.timerLayout.performClick()
+        assertEquals(sounds[3].resId, shadowOf(activity).nextStartedActivity.getIntExtra("position", 0))
     }
 
     private fun backDialog(): Dialog {
@@ -186,8 +229,17 @@ class MainActivityTest {
 
     @Test
     fun bannerIsPlacedOnceConsentAllowsAds() {
-        val container = activity.findViewById<FrameLayout>(R.id.adViewContainer)
+        val launch = Robolectric.buildActivity(MainActivity::class.java).create()
+        val container = launch.get().findViewById<FrameLayout>(R.id.adViewContainer)
+        var placed = container.childCount
+        container.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+            override fun onChildViewAdded(parent: View, child: View) { placed++ }
+            override fun onChildViewRemoved(parent: View, child: View) {}
+        })
+        launch.start().resume().visible()
         assertTrue(Host.idleUntil { container.childCount == 1 })
+        Host.idleUntil(1000) { placed > 1 }
+        assertEquals(1, placed)
         val banner = container.getChildAt(0) as AdView
         assertEquals(activity.getString(R.string.banner_ad_unit_id), banner.adUnitId)
     }

@@ -92,13 +92,16 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun loadBannerAd() {
+        // Both the init coroutine and the layout listener can get here; only the first places a
+        // banner.
+        if (bannerAdView != null) return
         val adView =
             AdView(this).apply {
                 adUnitId = getString(R.string.banner_ad_unit_id)
                 setAdSize(this@MainActivity.adSize)
             }
         bannerAdView = adView
-        // Empties the container so it holds only the newest ad view.
+        // Empties the container so it holds only this ad view.
         adContainerView.removeAllViews()
         adContainerView.addView(adView)
         val extras =
