@@ -114,6 +114,15 @@ class RingtonePreviewActivityTest {
     }
 
     @Test
+    fun withoutAWritableFolderSetsNothing() {
+        open()
+        StorageDirs.getDirectory(app).apply { deleteRecursively(); writeText("") }
+        view(R.id.ringtoneLayout).performClick()
+        assertTrue(shadowOf(app.contentResolver).insertStatements.isEmpty())
+        assertNull(Settings.System.getString(app.contentResolver, Settings.System.RINGTONE))
+    }
+
+    @Test
     fun deniedStoragePermissionShowsThePermissionsDialog() {
         open()
         activity.onRequestPermissionsResult(101, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), intArrayOf(-1))

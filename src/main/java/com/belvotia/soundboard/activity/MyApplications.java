@@ -25,6 +25,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -245,8 +246,9 @@ public final class MyApplications extends Application implements
 
         // Connectivity check: resolve a well-known host within four seconds
         public final boolean isInternetAvailable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             try {
-                Future future = Executors.newSingleThreadExecutor().submit(() -> resolveHost());
+                Future future = executor.submit(() -> resolveHost());
                 InetAddress address = (InetAddress) future.get(4000L, TimeUnit.MILLISECONDS);
                 // After a successful get this has no effect. It only interrupts a lookup that is
                 // still running.
@@ -259,6 +261,9 @@ public final class MyApplications extends Application implements
                 }
             } catch (InterruptedException | ExecutionException | TimeoutException e) {
                 // treated as no connection
+            } finally {
+                // Ends the thread, interrupting a lookup that timed out.
+                executor.shutdownNow();
             }
             return false;
         }

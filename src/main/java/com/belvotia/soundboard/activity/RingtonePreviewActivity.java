@@ -78,12 +78,11 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
     }
 
     private Uri copyRawToUri(int rawResId) {
-        try {
-            InputStream inputStream = getBaseContext().getResources().openRawResource(rawResId);
-            // The scratch name is fixed, so each call overwrites the previous copy. Only one copy
-            // can be in flight at a time.
-            File newFile = new File(directory + "/", "temp_file");
-            FileOutputStream fileOutputStream = new FileOutputStream(newFile);
+        // The scratch name is fixed, so each call overwrites the previous copy. Only one copy can be
+        // in flight at a time.
+        File newFile = new File(directory + "/", "temp_file");
+        try (InputStream inputStream = getBaseContext().getResources().openRawResource(rawResId);
+             FileOutputStream fileOutputStream = new FileOutputStream(newFile)) {
             byte[] buffer = new byte[1024];
             while (true) {
                 int bytesRead = inputStream.read(buffer);
@@ -93,8 +92,6 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
                 }
                 fileOutputStream.write(buffer, 0, bytesRead);
             }
-            inputStream.close();
-            fileOutputStream.close();
             Log.e("save_newfile", "save_newfile" + "_" + "_" + newFile);
             return Uri.fromFile(newFile);
         } catch (IOException e) {
@@ -209,16 +206,19 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
                         } else {
                             throw new IllegalStateException("Required value was null.");
                         }
-                    } catch (IOException ignored) {
+                    } catch (IOException e) {
+                        Toast.makeText(this, "" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                        return;
                     }
-                    // 4 matches RingtoneManager.TYPE_ALARM. Here the default is set only when
-                    // opening the output stream did not throw, because the call sits inside the
-                    // try.
+                    // 4 matches RingtoneManager.TYPE_ALARM. The default is set only when the bytes
+                    // were copied; any error is shown instead.
                     RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), 4, insert);
                     Settings.System.putString(contentResolver, "alarm_alert", insert.toString());
                     Toast.makeText(this, "Alarm ringtone is set", Toast.LENGTH_SHORT).show();
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                Toast.makeText(this, "" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                return;
             }
             return;
         }
@@ -263,13 +263,17 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
                         } else {
                             throw new IllegalStateException("Required value was null.");
                         }
-                    } catch (IOException ignored) {
+                    } catch (IOException e) {
+                        Toast.makeText(this, "" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                        return;
                     }
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                Toast.makeText(this, "" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                return;
             }
-            // 2 matches RingtoneManager.TYPE_NOTIFICATION. This call is outside the try, so it
-            // runs even if copying the bytes failed.
+            // 2 matches RingtoneManager.TYPE_NOTIFICATION. A failed copy has already returned
+            // with its error shown.
             RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), 2, insert);
             Toast.makeText(this, "Notification ringtone is set", Toast.LENGTH_SHORT).show();
             return;
@@ -312,13 +316,17 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
                         } else {
                             throw new IllegalStateException("Required value was null.");
                         }
-                    } catch (IOException ignored) {
+                    } catch (IOException e) {
+                        Toast.makeText(this, "" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                        return;
                     }
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                Toast.makeText(this, "" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                return;
             }
-            // 1 matches RingtoneManager.TYPE_RINGTONE. As with notifications, it runs whether or
-            // not the copy succeeded.
+            // 1 matches RingtoneManager.TYPE_RINGTONE. As with notifications, a failed copy never
+            // gets here.
             RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), 1, insert);
             Toast.makeText(this, "Ringtone is set", Toast.LENGTH_SHORT).show();
             Log.e("save_newfile", "ไฟล์อะไร__Log.e(\"save_newfile\", \"ไฟล์อะไร\"+position);" + position);
@@ -339,19 +347,22 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
     // 0: ringtone, 1: alarm, 2: notification
     private void applyRingtoneType(int type) {
         // Any other value does nothing. Each branch first rebuilds the output file from the raw
-        // resource.
+        // resource, and sets nothing if that fails.
         switch (type) {
             case 1:
                 File outputFile = getOutputFile();
+                if (outputFile == null) break;
                 ContentResolver contentResolver = getContentResolver();
                 setAsAlarm(outputFile, contentResolver);
                 break;
             case 2:
                 File outputNotification = getOutputFile();
+                if (outputNotification == null) break;
                 setAsNotification(outputNotification);
                 break;
             case 0:
                 File outputRing = getOutputFile();
+                if (outputRing == null) break;
                 setAsRingtone(outputRing);
                 break;
         }
@@ -441,28 +452,33 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
         // a list index. Every call copies that resource to "temp_file" in the app directory and
         // then reads it back through the file Uri.
         Uri uri = copyRawToUri(position);
+        // copyRawToUri has already shown its error.
+        if (uri == null) return null;
         ContentResolver contentResolver = getContentResolver();
-        // Failures to open or copy are swallowed. The File is returned whether or not the copy
-        // finished, so callers may get an empty or partial file.
-        try {
-            AssetFileDescriptor openAssetFileDescriptor = contentResolver.openAssetFileDescriptor(uri, "r");
+        // A failure to open or copy shows its error and returns null, so no empty or partial file
+        // is set.
+        try (AssetFileDescriptor openAssetFileDescriptor = contentResolver.openAssetFileDescriptor(uri, "r")) {
             try {
                 byte[] buffer = new byte[1024];
                 if (openAssetFileDescriptor != null) {
-                    FileInputStream createInputStream = openAssetFileDescriptor.createInputStream();
-                    FileOutputStream fileOutputStream = new FileOutputStream(outPutFile);
-                    int read = createInputStream.read(buffer);
-                    while (read != -1) {
-                        fileOutputStream.write(buffer, 0, read);
-                        read = createInputStream.read(buffer);
+                    try (FileInputStream createInputStream = openAssetFileDescriptor.createInputStream();
+                         FileOutputStream fileOutputStream = new FileOutputStream(outPutFile)) {
+                        int read = createInputStream.read(buffer);
+                        while (read != -1) {
+                            fileOutputStream.write(buffer, 0, read);
+                            read = createInputStream.read(buffer);
+                        }
                     }
-                    fileOutputStream.close();
                 } else {
                     throw new IllegalStateException("Required value was null.");
                 }
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                Toast.makeText(this, "" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                return null;
             }
-        } catch (FileNotFoundException ignored) {
+        } catch (IOException e) {
+            Toast.makeText(this, "" + e.getMessage(), Toast.LENGTH_SHORT).show();
+            return null;
         }
         sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE"));
         return outPutFile;
@@ -570,6 +586,7 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
 
         handler = new Handler(Looper.getMainLooper());
         mediaPlayer = new MediaPlayer();
+        mediaPlayer.release();
         // create returns null if the resource can't be prepared. In that case nothing plays, the
         // completion listener is never set, and the play button does nothing.
         mediaPlayer = MediaPlayer.create(this, position);

@@ -241,6 +241,7 @@ else
         fileName = intent.getStringExtra("filename");
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        mediaPlayer.release();
         mediaPlayer = MediaPlayer.create(this,position);
         Log.d("MyActivity", "isposition " + position);
 
@@ -255,6 +256,7 @@ else
 
                     state = TimerState.STOPPED;
                     cancelCountDown();
+                    pauseImage.setVisibility(View.GONE);
                     toggleButton.setText(getString(R.string.timer_stopped_label));
                     stopSound(position);
                     handler.removeCallbacks(soundRunnable);
@@ -346,6 +348,10 @@ else
             mediaPlayer = null;
         }
         handler.removeCallbacks(soundRunnable);
+        // A countdown still running when the screen goes is cancelled with it.
+        if (countDownTimer != null) {
+            cancelCountDown();
+        }
         finish();
         super.onDestroy();
     }
