@@ -35,7 +35,6 @@ import androidx.core.content.ContextCompat;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -218,7 +217,6 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 Toast.makeText(this, "" + e.getMessage(), Toast.LENGTH_SHORT).show();
-                return;
             }
             return;
         }
@@ -458,23 +456,18 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
         // A failure to open or copy shows its error and returns null, so no empty or partial file
         // is set.
         try (AssetFileDescriptor openAssetFileDescriptor = contentResolver.openAssetFileDescriptor(uri, "r")) {
-            try {
-                byte[] buffer = new byte[1024];
-                if (openAssetFileDescriptor != null) {
-                    try (FileInputStream createInputStream = openAssetFileDescriptor.createInputStream();
-                         FileOutputStream fileOutputStream = new FileOutputStream(outPutFile)) {
-                        int read = createInputStream.read(buffer);
-                        while (read != -1) {
-                            fileOutputStream.write(buffer, 0, read);
-                            read = createInputStream.read(buffer);
-                        }
+            byte[] buffer = new byte[1024];
+            if (openAssetFileDescriptor != null) {
+                try (FileInputStream createInputStream = openAssetFileDescriptor.createInputStream();
+                     FileOutputStream fileOutputStream = new FileOutputStream(outPutFile)) {
+                    int read = createInputStream.read(buffer);
+                    while (read != -1) {
+                        fileOutputStream.write(buffer, 0, read);
+                        read = createInputStream.read(buffer);
                     }
-                } else {
-                    throw new IllegalStateException("Required value was null.");
                 }
-            } catch (IOException e) {
-                Toast.makeText(this, "" + e.getMessage(), Toast.LENGTH_SHORT).show();
-                return null;
+            } else {
+                throw new IllegalStateException("Required value was null.");
             }
         } catch (IOException e) {
             Toast.makeText(this, "" + e.getMessage(), Toast.LENGTH_SHORT).show();
