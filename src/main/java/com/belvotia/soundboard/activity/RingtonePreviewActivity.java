@@ -3,6 +3,8 @@ package com.belvotia.soundboard.activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -183,7 +185,7 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
         // From API 29 the row is added to MediaStore's external audio table and the bytes are
         // streamed into it. Older versions register the file by its absolute path in "_data"
         // instead.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver contentResolver2 = getContentResolver();
             Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             Uri insert = contentResolver2.insert(uri, contentValues);
@@ -209,9 +211,9 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
                         Toast.makeText(this, "" + e.getMessage(), Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    // 4 matches RingtoneManager.TYPE_ALARM. The default is set only when the bytes
-                    // were copied; any error is shown instead.
-                    RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), 4, insert);
+                    // The default is set only when the bytes were copied; any error is shown
+                    // instead.
+                    RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_ALARM, insert);
                     Settings.System.putString(contentResolver, "alarm_alert", insert.toString());
                     Toast.makeText(this, "Alarm ringtone is set", Toast.LENGTH_SHORT).show();
                 }
@@ -226,7 +228,7 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
         // Any existing row for the same path is deleted first, so the insert that follows
         // describes the current file.
         contentResolver4.delete(contentUriForPath, "_data=?", new String[]{file.getAbsolutePath()});
-        RingtoneManager.setActualDefaultRingtoneUri(this, 4, getContentResolver().insert(contentUriForPath, contentValues));
+        RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM, getContentResolver().insert(contentUriForPath, contentValues));
         ContentResolver contentResolver5 = getContentResolver();
         Uri contentUriForPath2 = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
         contentResolver5.insert(contentUriForPath2, contentValues);
@@ -241,7 +243,7 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
         contentValues.put("_size", Long.valueOf(file.length()));
         contentValues.put("artist", Integer.valueOf(R.string.artist));
         contentValues.put("is_notification", Boolean.TRUE);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver contentResolver = getContentResolver();
             Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             Uri insert = contentResolver.insert(uri, contentValues);
@@ -270,9 +272,8 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
                 Toast.makeText(this, "" + e.getMessage(), Toast.LENGTH_SHORT).show();
                 return;
             }
-            // 2 matches RingtoneManager.TYPE_NOTIFICATION. A failed copy has already returned
-            // with its error shown.
-            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), 2, insert);
+            // A failed copy has already returned with its error shown.
+            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION, insert);
             Toast.makeText(this, "Notification ringtone is set", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -280,7 +281,7 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
         Uri contentUriForPath = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
         ContentResolver contentResolver3 = getContentResolver();
         contentResolver3.delete(contentUriForPath, "_data=?", new String[]{file.getAbsolutePath()});
-        RingtoneManager.setActualDefaultRingtoneUri(this, 2, getContentResolver().insert(contentUriForPath, contentValues));
+        RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, getContentResolver().insert(contentUriForPath, contentValues));
         ContentResolver contentResolver4 = getContentResolver();
         Uri contentUriForPath2 = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
         contentResolver4.insert(contentUriForPath2, contentValues);
@@ -294,7 +295,7 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
         contentValues.put("_size", Long.valueOf(file.length()));
         contentValues.put("artist", Integer.valueOf(R.string.artist));
         contentValues.put("is_ringtone", Boolean.TRUE);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver contentResolver = getContentResolver();
             Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             Uri insert = contentResolver.insert(uri, contentValues);
@@ -323,9 +324,8 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
                 Toast.makeText(this, "" + e.getMessage(), Toast.LENGTH_SHORT).show();
                 return;
             }
-            // 1 matches RingtoneManager.TYPE_RINGTONE. As with notifications, a failed copy never
-            // gets here.
-            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), 1, insert);
+            // As with notifications, a failed copy never gets here.
+            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE, insert);
             Toast.makeText(this, "Ringtone is set", Toast.LENGTH_SHORT).show();
             Log.e("save_newfile", "ไฟล์อะไร__Log.e(\"save_newfile\", \"ไฟล์อะไร\"+position);" + position);
             return;
@@ -334,7 +334,7 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
         Uri contentUriForPath = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
         ContentResolver contentResolver3 = getContentResolver();
         contentResolver3.delete(contentUriForPath, "_data=?", new String[]{file.getAbsolutePath()});
-        RingtoneManager.setActualDefaultRingtoneUri(this, 1, getContentResolver().insert(contentUriForPath, contentValues));
+        RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, getContentResolver().insert(contentUriForPath, contentValues));
         Uri contentUriForPath2 = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
         Objects.requireNonNull(contentUriForPath2);
         getContentResolver().insert(contentUriForPath2, contentValues);
@@ -483,7 +483,7 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
         int length = permissions.length;
         for (int i = 0; i < length; i++) {
             // A non-zero check result for any entry counts as not granted. An empty list passes.
-            if (ContextCompat.checkSelfPermission(this, permissions[i]) != 0) {
+            if (ContextCompat.checkSelfPermission(this, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -510,7 +510,7 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
         // Up to API 30 the storage permission is needed as well as write-settings access. If it is
         // missing, the request is made and nothing is applied. onRequestPermissionsResult only
         // reports the outcome, so the user has to tap the option again after granting.
-        if (Build.VERSION.SDK_INT <= 30) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             setPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
 
             if (!hasPermissions(getPermissions())) {
@@ -534,7 +534,7 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setRequestedOrientation(14);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         setContentView(R.layout.activity_ringtone_preview);
         bindViews();
 
@@ -680,7 +680,7 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
         if (i == 101) {
             // A result of 0 is PERMISSION_GRANTED. Only the first entry is checked, and an empty
             // array, as after a cancelled request, counts as denied.
-            if (!(grantResults.length == 0) && grantResults[0] == 0) {
+            if (!(grantResults.length == 0) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Storage Permission Granted", Toast.LENGTH_SHORT).show();
             } else {
                 showPermissionDialog();
