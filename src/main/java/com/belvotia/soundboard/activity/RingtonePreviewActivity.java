@@ -68,14 +68,14 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
 
     private void bindViews() {
 
-        pauseButton = (ImageView) findViewById(R.id.pauseButton);
-        searchView = (SearchView) findViewById(R.id.searchView);
-        playButton = (ImageView) findViewById(R.id.playButton);
-        rootLayout = (ConstraintLayout) findViewById(R.id.rootLayout);
-        ringtoneLayout = (LinearLayout) findViewById(R.id.ringtoneLayout);
-        alarmLayout = (LinearLayout) findViewById(R.id.alarmLayout);
-        notificationLayout = (LinearLayout) findViewById(R.id.notificationLayout);
-        timerLayout = (LinearLayout) findViewById(R.id.timerLayout);
+        pauseButton = findViewById(R.id.pauseButton);
+        searchView = findViewById(R.id.searchView);
+        playButton = findViewById(R.id.playButton);
+        rootLayout = findViewById(R.id.rootLayout);
+        ringtoneLayout = findViewById(R.id.ringtoneLayout);
+        alarmLayout = findViewById(R.id.alarmLayout);
+        notificationLayout = findViewById(R.id.notificationLayout);
+        timerLayout = findViewById(R.id.timerLayout);
     }
 
     private Uri copyRawToUri(int rawResId) {
@@ -103,38 +103,28 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
     }
 
     private static final void onPlaybackComplete(RingtonePreviewActivity ringtonePreviewActivity, MediaPlayer mediaPlayer) {
-        ImageView imageView = ringtonePreviewActivity.playButton;
-        imageView.setVisibility(View.VISIBLE);
-        ImageView imageView2 = ringtonePreviewActivity.pauseButton;
-        imageView2.setVisibility(View.GONE);
+        ringtonePreviewActivity.playButton.setVisibility(View.VISIBLE);
+        ringtonePreviewActivity.pauseButton.setVisibility(View.GONE);
     }
 
     private static final void onPauseClicked(RingtonePreviewActivity ringtonePreviewActivity, View view) {
         MediaPlayer player = ringtonePreviewActivity.mediaPlayer;
         // Pause acts only while playing. Tapping it otherwise leaves the buttons as they are.
         if (player != null && player.isPlaying()) {
-            MediaPlayer mediaPlayer = ringtonePreviewActivity.mediaPlayer;
-            if (mediaPlayer != null) {
-                mediaPlayer.pause();
-            }
-            ImageView imageView = ringtonePreviewActivity.playButton;
-            imageView.setVisibility(View.VISIBLE);
-            ImageView imageView2 = ringtonePreviewActivity.pauseButton;
-            imageView2.setVisibility(View.GONE);
+            player.pause();
+            ringtonePreviewActivity.playButton.setVisibility(View.VISIBLE);
+            ringtonePreviewActivity.pauseButton.setVisibility(View.GONE);
         }
         Log.e("statusMp3", "play sound ivPlayPause" + "___" + ringtonePreviewActivity.mediaPlayer);
     }
 
     private static final void onPlayClicked(RingtonePreviewActivity ringtonePreviewActivity, View view) {
         if (ringtonePreviewActivity.mediaPlayer != null) {
-            MediaPlayer mediaPlayer = ringtonePreviewActivity.mediaPlayer;
             // On a paused player this resumes where it stopped. After completion it starts again
             // from the beginning.
-            mediaPlayer.start();
-            ImageView imageView = ringtonePreviewActivity.playButton;
-            imageView.setVisibility(View.GONE);
-            ImageView imageView2 = ringtonePreviewActivity.pauseButton;
-            imageView2.setVisibility(View.VISIBLE);
+            ringtonePreviewActivity.mediaPlayer.start();
+            ringtonePreviewActivity.playButton.setVisibility(View.GONE);
+            ringtonePreviewActivity.pauseButton.setVisibility(View.VISIBLE);
             Log.e("statusMp3", "play sound ivPlay" + ringtonePreviewActivity.position);
         }
     }
@@ -148,9 +138,8 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
         // The timer screen gets the same position, title and filename extras. Playback is stopped
         // here, and release is left to onDestroy.
         MediaPlayer mediaPlayer = ringtonePreviewActivity.mediaPlayer;
-        if (mediaPlayer != null && mediaPlayer.isPlaying() && ringtonePreviewActivity.mediaPlayer != null) {
-            MediaPlayer mediaPlayer2 = ringtonePreviewActivity.mediaPlayer;
-            mediaPlayer2.stop();
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            mediaPlayer.stop();
         }
         ringtonePreviewActivity.finish();
     }
@@ -433,10 +422,8 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
 
     // Get permissions
     public final String[] getPermissions() {
-        String[] currentPermissions = this.permissions;
         // Returns null when setPermissions has not been called yet.
-        if (currentPermissions != null) return currentPermissions;
-        return null;
+        return permissions;
     }
 
 
@@ -541,13 +528,12 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
         // Must run before any ringtone option is used, since both file copies build paths from
         // this field.
         directory = StorageDirs.getDirectory(this).toString();
-        Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar tb = findViewById(R.id.toolbar);
         searchView.setVisibility(View.GONE);
         setSupportActionBar(tb);
         if (getSupportActionBar() != null) {
             ActionBar actionBar = getSupportActionBar();
             actionBar.setTitle("");
-            actionBar = getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
