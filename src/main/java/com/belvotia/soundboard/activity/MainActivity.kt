@@ -199,7 +199,7 @@ class MainActivity : AppCompatActivity() {
         dialog.setContentView(R.layout.exit_dialog)
         val cancelButton: TextView = dialog.findViewById(R.id.cancelButton)
         val okButton: TextView = dialog.findViewById(R.id.okButton)
-        val ratus: TextView = dialog.findViewById(R.id.rateUsButton)
+        val rateUsButton: TextView = dialog.findViewById(R.id.rateUsButton)
 
         cancelButton.setOnClickListener {
             // Close the dialog
@@ -215,7 +215,7 @@ class MainActivity : AppCompatActivity() {
             // Close the app
             finishAndRemoveTask()
         }
-        ratus.setOnClickListener {
+        rateUsButton.setOnClickListener {
             // Button clicked, perform action here
             val appPackage = packageName
             val appStoreUrl = "https://play.google.com/store/apps/details?id=$appPackage"

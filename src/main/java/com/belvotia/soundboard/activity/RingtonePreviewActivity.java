@@ -167,7 +167,7 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
         ContentValues contentValues = new ContentValues();
         contentValues.put("title", file.getName());
         // The MIME type comes from the file extension only. An unrecognised extension gives null.
-        contentValues.put("mime_type", Companion.getMimeType(file.getAbsolutePath()));
+        contentValues.put("mime_type", MIME_TYPES.getMimeType(file.getAbsolutePath()));
         contentValues.put("_size", Long.valueOf(file.length()));
         contentValues.put("artist", Integer.valueOf(R.string.artist));
         contentValues.put("is_alarm", Boolean.TRUE);
@@ -228,7 +228,7 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
     private void setAsNotification(File file) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("title", file.getName());
-        contentValues.put("mime_type", Companion.getMimeType(file.getAbsolutePath()));
+        contentValues.put("mime_type", MIME_TYPES.getMimeType(file.getAbsolutePath()));
         contentValues.put("_size", Long.valueOf(file.length()));
         contentValues.put("artist", Integer.valueOf(R.string.artist));
         contentValues.put("is_notification", Boolean.TRUE);
@@ -280,7 +280,7 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
     private void setAsRingtone(File file) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("title", file.getName());
-        contentValues.put("mime_type", Companion.getMimeType(file.getAbsolutePath()));
+        contentValues.put("mime_type", MIME_TYPES.getMimeType(file.getAbsolutePath()));
         contentValues.put("_size", Long.valueOf(file.length()));
         contentValues.put("artist", Integer.valueOf(R.string.artist));
         contentValues.put("is_ringtone", Boolean.TRUE);
@@ -380,7 +380,7 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
      * MimeTypes has a private constructor, so this shared instance is the only way to reach
      * getMimeType.
      */
-    public static final MimeTypes Companion = new MimeTypes();
+    public static final MimeTypes MIME_TYPES = new MimeTypes();
 
     public static final class MimeTypes {
         private MimeTypes() {
@@ -661,9 +661,9 @@ public final class RingtonePreviewActivity extends AppCompatActivity {
 
     // on request permission result
     @Override
-    public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(i, permissions, grantResults);
-        if (i == 101) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 101) {
             // A result of 0 is PERMISSION_GRANTED. Only the first entry is checked, and an empty
             // array, as after a cancelled request, counts as denied.
             if (!(grantResults.length == 0) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
