@@ -466,8 +466,4 @@ class RingtonesAdapter(
         intent.putExtra("filename", item.filename)
         context.startActivity(intent)
     }
-
-    companion object
-
-
 }

@@ -251,6 +251,4 @@ class MainActivity : AppCompatActivity() {
         // The banner resumes only after the activity itself has resumed.
         bannerAdView?.resume()
     }
-
-    companion object
 }

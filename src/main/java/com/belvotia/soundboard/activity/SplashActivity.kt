@@ -45,8 +45,6 @@ class SplashActivity : AppCompatActivity() {
         }
     }
 
-    companion object
-
     fun openStartActivity() {
         val i = Intent(this, MainActivity::class.java)
         startActivity(i)
