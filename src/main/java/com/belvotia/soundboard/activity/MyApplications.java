@@ -76,7 +76,7 @@ public final class MyApplications extends Application implements
     public void onCreate() {
         super.onCreate();
         registerActivityLifecycleCallbacks(this);
-        ProcessLifecycleOwner.Companion.get().getLifecycle().addObserver(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         appOpenAdManager = new AppOpenAdManager();
     }
 
@@ -248,8 +248,8 @@ public final class MyApplications extends Application implements
         public final boolean isInternetAvailable() {
             ExecutorService executor = Executors.newSingleThreadExecutor();
             try {
-                Future future = executor.submit(() -> resolveHost());
-                InetAddress address = (InetAddress) future.get(4000L, TimeUnit.MILLISECONDS);
+                Future<InetAddress> future = executor.submit(() -> resolveHost());
+                InetAddress address = future.get(4000L, TimeUnit.MILLISECONDS);
                 // After a successful get this has no effect. It only interrupts a lookup that is
                 // still running.
                 future.cancel(true);

@@ -78,7 +78,7 @@ public class TimerActivity extends AppCompatActivity implements OnCompletionList
         );
     }
     private void bindViews() {
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
         startButtonText = findViewById(R.id.start_button_text);
         timeDisplay = findViewById(R.id.time_display);
         pauseImage = findViewById(R.id.pause_image);
@@ -112,13 +112,9 @@ public class TimerActivity extends AppCompatActivity implements OnCompletionList
                 selectedMinutes += minutes;
                 Log.d("TAG", "Timer: " + selectedMinutes);
 
-if (selectedMinutes <1)
-{
-}
-else
-{
-    toggleButton.setVisibility(View.VISIBLE);
-}
+                if (selectedMinutes >= 1) {
+                    toggleButton.setVisibility(View.VISIBLE);
+                }
         // Int arithmetic: 480 * 60 * 1000 = 28,800,000. The result overflows past about 35,791
         // minutes.
         remainingMillis = selectedMinutes * 60 * 1000;
@@ -261,7 +257,8 @@ else
                     stopSound(position);
                     handler.removeCallbacks(soundRunnable);
                 }
-                PopupMenu popup = new PopupMenu(TimerActivity.this, durationButton);            MenuInflater inflater = popup.getMenuInflater();
+                PopupMenu popup = new PopupMenu(TimerActivity.this, durationButton);
+                MenuInflater inflater = popup.getMenuInflater();
                 inflater.inflate(R.menu.timer_durations, popup.getMenu());
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
